@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,12 +13,19 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 
+import androidx.health.connect.client.testing.FakePermissionController;
+
 import com.getcapacitor.MessageHandler;
+import com.welnebex.protocol.stubs.ShadowHealthConnectClient;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +47,6 @@ public class Start {
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 	public WebView webView;
-	private ShadowActivity.PermissionsRequest answered;
 	private int nextId = 0;
 
 	@Test
@@ -74,10 +81,22 @@ public class Start {
 		return reply(id);
 	}
 
-	/** Calls a plugin method with the given options as the web layer does. */
+	/** Calls a plugin method with the given options as the web layer does and waits for its reply. */
 	public String call(String plugin, String method, String options) throws InterruptedException {
-		return post("{\"callbackId\":\"" + (++nextId) + "\",\"pluginId\":\"" + plugin
-			+ "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+		return reply(send(plugin, method, options));
+	}
+
+	/** Calls a plugin method without waiting and returns its callbackId. */
+	public String send(String plugin, String method, String options) {
+		String id = String.valueOf(++nextId);
+		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\""
+			+ id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+		return id;
+	}
+
+	/** The object that a reply hands to window.Capacitor.fromNative. */
+	public static JSONObject parse(String reply) throws JSONException {
+		return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')')));
 	}
 
 	/** Waits for the reply to callbackId, allowing what the app asks for on the way. */
@@ -93,13 +112,26 @@ public class Start {
 	}
 
 	private void allow() {
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request == null || request == answered) return;
-		answered = request;
+		ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+		if (asked == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) return;
+		shadowOf(activity).getNextStartedActivityForResult();
+		String[] permissions = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(request.requestedPermissions);
-		int[] results = new int[request.requestedPermissions.length];
+		shadowOf(app).grantPermissions(permissions);
+		// As on the device: the notification permission enables notifications, and Health
+		// Connect holds the health permissions.
+		Set<String> health = new HashSet<>();
+		for (String permission : permissions) {
+			if (permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+				shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+			}
+			if (permission.startsWith("android.permission.health.")) health.add(permission);
+		}
+		((FakePermissionController) ShadowHealthConnectClient.client().getPermissionController()).grantPermissions(health);
+		int[] results = new int[permissions.length];
 		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 }
