@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
 import androidx.health.connect.client.testing.FakePermissionController;
 
 import com.getcapacitor.MessageHandler;
@@ -76,22 +75,19 @@ public class Start {
 
 	/** Posts one bridge message and returns the reply that the WebView gets for its callbackId. */
 	public String post(String json) throws InterruptedException {
-		String id = json.replaceAll(".*\"callbackId\"\\s*:\\s*\"([^\"]*)\".*", "$1");
+		return reply(send(json));
+	}
+
+	/** Posts one bridge message without waiting and returns its callbackId. */
+	public String send(String json) {
 		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
-		return reply(id);
+		return json.replaceAll(".*\"callbackId\"\\s*:\\s*\"([^\"]*)\".*", "$1");
 	}
 
 	/** Calls a plugin method with the given options as the web layer does and waits for its reply. */
 	public String call(String plugin, String method, String options) throws InterruptedException {
-		return reply(send(plugin, method, options));
-	}
-
-	/** Calls a plugin method without waiting and returns its callbackId. */
-	public String send(String plugin, String method, String options) {
-		String id = String.valueOf(++nextId);
-		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\""
-			+ id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-		return id;
+		return post("{\"callbackId\":\"" + (++nextId) + "\",\"pluginId\":\"" + plugin
+			+ "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
 	}
 
 	/** The object that a reply hands to window.Capacitor.fromNative. */

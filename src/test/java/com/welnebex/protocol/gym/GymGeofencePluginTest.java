@@ -187,7 +187,8 @@ public class GymGeofencePluginTest {
 	@Test
 	public void notificationTapOpensTodayOnce() throws Exception {
 		Start start = Start.launch(new Intent(Intent.ACTION_MAIN));
-		String listener = start.send("GymGeofence", "addListener", "{\"eventName\":\"arrivalTap\"}");
+		String listener = start.send("{\"callbackId\":\"tap\",\"pluginId\":\"GymGeofence\","
+			+ "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"arrivalTap\"}}");
 		call(start, "testAlert", "{}");
 		posted().contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
