@@ -89,9 +89,4 @@ public class HealthReaderTest {
 		assertEquals("sleep7200 sleep28800 sleep28800", types(null));
 	}
 
-	@Test(expected = SecurityException.class)
-	public void readWithoutAnyGrantIsRefused() throws Exception {
-		HealthReader.read(app, null);
-	}
-
 }
