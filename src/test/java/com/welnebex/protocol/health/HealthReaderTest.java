@@ -88,5 +88,4 @@ public class HealthReaderTest {
 			sleep());
 		assertEquals("sleep7200 sleep28800 sleep28800", types(null));
 	}
-
 }
