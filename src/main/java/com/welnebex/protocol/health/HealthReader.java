@@ -83,8 +83,8 @@ final class HealthReader {
     }
 
     /** The exact permission strings to request — also what the UI shows as granted. */
-    static final java.util.Set<String> READ_PERMISSIONS =
-        java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(PERMISSION.values()));
+    static final Set<String> READ_PERMISSIONS =
+        Collections.unmodifiableSet(new LinkedHashSet<>(PERMISSION.values()));
 
     private static void add(String jsType, Class<? extends Record> cls, String permission) {
         TYPES.put(jsType, cls);
@@ -94,7 +94,7 @@ final class HealthReader {
     private HealthReader() {}
 
     /** The permission-request contract (the SDK's Contract type stays confined here). */
-    static ActivityResultContract<java.util.Set<String>, java.util.Set<String>> permissionContract() {
+    static ActivityResultContract<Set<String>, Set<String>> permissionContract() {
         // Input and output are plain permission-string sets, so the plugin never handles an SDK
         // type.
         return PermissionController.createRequestPermissionResultContract();
@@ -105,7 +105,7 @@ final class HealthReader {
     }
 
     /** Blocks the calling worker thread for a suspend call — we run off the main thread. */
-    private static <T> T await(kotlin.jvm.functions.Function2<? super CoroutineScope,
+    private static <T> T await(Function2<? super CoroutineScope,
         ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
         // runBlocking holds the thread until the suspend call finishes, so calling this on the
         // main thread would freeze the UI.
@@ -117,8 +117,8 @@ final class HealthReader {
         HealthConnectClient client = HealthConnectClient.getOrCreate(context);
         // Keeps only permissions from READ_PERMISSIONS, in that order, and drops any other grants.
         // A null answer gives an empty set.
-        java.util.Set<String> got = await((scope, cont) -> client.getPermissionController().getGrantedPermissions(cont));
-        java.util.Set<String> out = new java.util.LinkedHashSet<>();
+        Set<String> got = await((scope, cont) -> client.getPermissionController().getGrantedPermissions(cont));
+        Set<String> out = new LinkedHashSet<>();
         if (got == null) return out;
         for (String perm : READ_PERMISSIONS) if (got.contains(perm)) out.add(perm);
         return out;
@@ -170,7 +170,7 @@ final class HealthReader {
         // Heart-rate variability is read from the watermark; every other type from the backfill floor.
         TimeRangeFilter hrvRange = TimeRangeFilter.between(start, now);
 
-        java.util.Set<String> granted = granted(context);
+        Set<String> granted = granted(context);
         Result result = new Result();
         // Thrown only when none of READ_PERMISSIONS is granted; the plugin maps it to
         // NO_PERMISSION.
@@ -306,7 +306,7 @@ final class HealthReader {
 
     /** Seconds spent in a given sleep stage within the session (e.g. deep, REM). */
     private static long stageSeconds(SleepSessionRecord record, int stageType) {
-        java.util.List<SleepSessionRecord.Stage> stages = record.getStages();
+        List<SleepSessionRecord.Stage> stages = record.getStages();
         if (stages == null) return 0;
         long seconds = 0;
         for (SleepSessionRecord.Stage stage : stages) {
@@ -327,7 +327,7 @@ final class HealthReader {
     private static double asleepSeconds(SleepSessionRecord record) {
         // Example: LIGHT 60 min, AWAKE 10 min and DEEP 30 min give 5400 s. A session with only
         // AWAKE stages sums to 0 and falls back to the whole window, awake time included.
-        java.util.List<SleepSessionRecord.Stage> stages = record.getStages();
+        List<SleepSessionRecord.Stage> stages = record.getStages();
         long asleep = 0;
         boolean sawStage = false;
         if (stages != null) {
