@@ -106,8 +106,7 @@ public class GymGeofencePlugin extends Plugin {
 
 	@PluginMethod
 	public void requestLocation(PluginCall call) {
-		Context c = getContext();
-		if (GymGeofence.fineGranted(c)) { call.resolve(status()); return; }
+		if (GymGeofence.fineGranted(getContext())) { call.resolve(status()); return; }
 		requestPermissionForAlias("location", call, "afterPermission");
 	}
 

@@ -188,7 +188,6 @@ final class HealthReader {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Record> void readType(HealthConnectClient client,
                                                     String jsType,
                                                     Class<T> cls,
@@ -198,11 +197,10 @@ final class HealthReader {
         // loop.
         String pageToken = null;
         do {
-            TimeRangeFilter windowRange = range;
             // An empty data-origin set reads records written by any app.
             final ReadRecordsRequest<T> request = new ReadRecordsRequest<T>(
                 JvmClassMappingKt.getKotlinClass(cls),
-                windowRange,
+                range,
                 Collections.emptySet(),
                 true,                 // ascending → oldest-first within a window
                 PAGE,
@@ -210,7 +208,7 @@ final class HealthReader {
             );
             ReadRecordsResponse<T> page;
             try {
-                page = (ReadRecordsResponse<T>) await(
+                page = await(
                     (scope, cont) -> client.readRecords(request, cont));
             } catch (SecurityException e) {
                 return; // revoked mid-read — keep whatever we already have
