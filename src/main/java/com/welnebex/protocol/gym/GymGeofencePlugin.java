@@ -225,7 +225,7 @@ public class GymGeofencePlugin extends Plugin {
 		Double r = call.getDouble("radius", 150.0);
 		// Clamped to 100–1000 m with a 150 m default. For example, 50 becomes 100 and 5000 becomes
 		// 1000.
-		float radius = (float) Math.min(1000, Math.max(100, r != null ? r : 150.0));
+		float radius = (float) Math.min(1000, Math.max(GymGeofence.MIN_RADIUS, r != null ? r : 150.0));
 		String label = call.getString("label", "");
 		// The gym is saved before registering, so it stays enrolled if registration fails. The
 		// call still resolves, and "reason" says why.

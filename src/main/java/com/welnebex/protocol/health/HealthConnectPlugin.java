@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public class HealthConnectPlugin extends Plugin {
 
     static final String PROVIDER = "com.google.android.apps.healthdata";
-    static final int MIN_SDK = 28; // Health Connect requires Android 9+
+    static final int MIN_SDK = Build.VERSION_CODES.P; // Health Connect requires Android 9+
 
     /**
      * One thread runs every status, read and revoke job in submission order, so the blocking
@@ -209,7 +209,7 @@ public class HealthConnectPlugin extends Plugin {
         if ("ok".equals(availability)) {
             // API 34+ opens the platform Health Connect settings; older versions use the provider
             // app's androidx action.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = new Intent("android.health.connect.action.HEALTH_HOME_SETTINGS");
             } else {
                 intent = new Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS");

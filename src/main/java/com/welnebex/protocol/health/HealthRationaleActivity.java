@@ -2,6 +2,7 @@ package com.welnebex.protocol.health;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class HealthRationaleActivity extends Activity {
         content.setPadding(pad, pad, pad, pad);
 
         // The title has no top margin; every later block adds its own margin above it.
-        content.addView(text(R.string.health_rationale_title, 22, 0xFFFFFFFF, true), block(0));
+        content.addView(text(R.string.health_rationale_title, 22, Color.WHITE, true), block(0));
         content.addView(text(R.string.health_rationale_reads, 16, 0xFFE6ECF5, false), block(16));
         content.addView(text(R.string.health_rationale_why, 16, 0xFFE6ECF5, false), block(14));
         content.addView(text(R.string.health_rationale_where, 16, 0xFFE6ECF5, false), block(14));

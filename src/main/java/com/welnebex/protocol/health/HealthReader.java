@@ -51,8 +51,8 @@ final class HealthReader {
     /**
      * Compared with HealthConnectClient.getSdkStatus() in the plugin's availability check.
      */
-    static final int AVAILABLE = 3;
-    static final int UPDATE_REQUIRED = 2;
+    static final int AVAILABLE = HealthConnectClient.SDK_AVAILABLE;
+    static final int UPDATE_REQUIRED = HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
 
     /**
      * The cap covers all types combined. 6000 records is six full pages of 1000.
