@@ -292,12 +292,12 @@ final class HealthReader {
         // Offset is in seconds east of UTC; for example, +05:30 gives 19800. It is omitted when
         // the record has none.
         if (offset != null) out.put("offset", offset.getTotalSeconds());
-        out.put("pkg", typePackage(record));
+        out.put("pkg", originPackage(record));
         return out;
     }
 
     /** The originating app's package id, or an empty string when unknown. */
-    private static String typePackage(Record record) {
+    private static String originPackage(Record record) {
         String pkg = record.getMetadata().getDataOrigin().getPackageName();
         return pkg == null ? "" : pkg;
     }
