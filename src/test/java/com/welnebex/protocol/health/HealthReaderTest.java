@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthReaderTest {
+	private static final Instant BED = NOW.minus(Duration.ofHours(9));
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private static WeightRecord weight(Duration ago) {
@@ -34,14 +35,12 @@ public class HealthReaderTest {
 	}
 
 	private static SleepSessionRecord sleep(SleepSessionRecord.Stage... stages) {
-		Instant bed = NOW.minus(Duration.ofHours(9));
-		return new SleepSessionRecord(bed, null, bed.plus(Duration.ofHours(8)), null, Metadata.manualEntry(), null, null,
+		return new SleepSessionRecord(BED, null, BED.plus(Duration.ofHours(8)), null, Metadata.manualEntry(), null, null,
 			Arrays.asList(stages));
 	}
 
 	private static SleepSessionRecord.Stage stage(int fromHour, int toHour, int type) {
-		Instant bed = NOW.minus(Duration.ofHours(9));
-		return new SleepSessionRecord.Stage(bed.plus(Duration.ofHours(fromHour)), bed.plus(Duration.ofHours(toHour)), type);
+		return new SleepSessionRecord.Stage(BED.plus(Duration.ofHours(fromHour)), BED.plus(Duration.ofHours(toHour)), type);
 	}
 
 	private String types(String since) throws Exception {
